@@ -64,7 +64,7 @@ public class SimpleCase {
         Path result = decodePathPattern(path, pattern);
         Objects.requireNonNull(result);
 
-        if (!Files.exists(result.getParent())) {
+        if (result.getParent() != null && !Files.exists(result.getParent())) {
             Files.createDirectories(result.getParent());
         }
 
@@ -120,7 +120,7 @@ public class SimpleCase {
             // backslash escapes.
             String temp = Pattern.compile(bar[1]).matcher(src).replaceAll(bar[2]);
             if (usingName) {
-                return path.getParent().resolve(temp);
+                return path.resolveSibling(temp);
             } else {
                 return path.getFileSystem().getPath(temp);
             }

@@ -26,6 +26,7 @@ class UtilityTest {
         assertEquals(Paths.get("/out/a.txt"), SimpleCase.decodePathPattern(file, "sed:F|^/in|/out|"));
         assertEquals(Paths.get("/in/" + Year.now() + ".txt"), SimpleCase.decodePathPattern(file, "sed:E|^a|{now(yyyy)}|"));
         assertEquals(Paths.get("/out/b.txt"), SimpleCase.decodePathPattern(file, "direct:/out, sed:N|a|b|"));
+        assertEquals(Paths.get("a.bak"), SimpleCase.decodePathPattern(file, ", sed:N|\\.txt$|.bak|"));
     }
 
     @Test
@@ -37,6 +38,13 @@ class UtilityTest {
         Path link = Files.createSymbolicLink(dir.resolve("link"), moved);
         assertEquals(moved, SimpleCase.toRealPath(link));
         assertEquals(moved, SimpleCase.toRealPath(moved));
+        Path here = SimpleCase.move(moved, "");
+        try {
+            assertEquals(Paths.get("a.txt"), here);
+            assertTrue(Files.exists(here));
+        } finally {
+            Files.deleteIfExists(here);
+        }
     }
 
     @Test

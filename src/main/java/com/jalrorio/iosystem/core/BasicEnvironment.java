@@ -206,7 +206,7 @@ public class BasicEnvironment extends Environment {
         // file is missing.
         MessageDigest md = MessageDigest.getInstance(hashType);
         if (path == null || !Files.exists(path)) {
-            return "d41d8cd98f00b204e9800998ecf8427e";
+            return toByteString(md.digest());
         }
         try (InputStream is = Files.newInputStream(path); DigestInputStream dis = new DigestInputStream(is, md)) {
             while (dis.read() != -1);

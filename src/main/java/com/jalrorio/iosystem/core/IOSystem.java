@@ -49,6 +49,7 @@ public class IOSystem implements Serializable, Closeable {
     @Override
     public void close() {
         executor.shutdownNow();
+        wrappers.values().forEach(RuleWrapper::close);
     }
 
     public void register(String key, RuleFactory ruleFactory, int concurrent) {
@@ -141,8 +142,8 @@ public class IOSystem implements Serializable, Closeable {
     }
 
     private void computeWaitForLock(String key, Processor processor) throws IOSystemException {
-        // Wrappers are stored under the suffixed rule key, such as "log$1", not the registered
-        // key. Only the rule lock is taken here, not the key's semaphore.
+        // Wrappers are stored under the suffixed rule key, such as "log$1", and the first one also
+        // under the registered key. Only the rule lock is taken here, not the key's semaphore.
         RuleWrapper ruleWarper = wrappers.get(key);
         if (ruleWarper != null) {
             try {
@@ -198,6 +199,7 @@ public class IOSystem implements Serializable, Closeable {
             usageRule.setKey(key + "$" + suffix);
             ruleWarper = new RuleWrapper(this, usageRule);
             wrappers.put(usageRule.getKey(), ruleWarper);
+            wrappers.putIfAbsent(key, ruleWarper);
         }
         try {
             ruleWarper.lock();

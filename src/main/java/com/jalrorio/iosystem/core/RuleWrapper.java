@@ -90,6 +90,18 @@ class RuleWrapper {
         system.findListener(event).forEach((l) -> l.call(args));
     }
 
+    void close() {
+        lock();
+        try {
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+        } finally {
+            release();
+        }
+    }
+
     void lock() {
         rule.lock.lock();
     }

@@ -126,7 +126,11 @@ public class PathwayParser {
                 break;
             case Symbol.leftBrace:
                 // A nested call must be wrapped in braces; its Function goes straight into this
-                // argument list.
+                // argument list, after any text read before it.
+                if (argument.length() > 0) {
+                    stack.add(new Str(argument.toString()));
+                    argument = new StringBuilder();
+                }
                 i = readExpression(i + 1, expression, stack);
                 break;
             case ' ':
@@ -148,7 +152,7 @@ public class PathwayParser {
             char c = expression.charAt(i);
             if (c == Symbol.quota) {
                 return i;
-            } else if (c == '\\') {
+            } else if (c == '\\' && i + 1 < expression.length()) {
                 // A backslash copies the next character literally, so \' puts a quote into the
                 // text.
                 i++;

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -73,7 +74,10 @@ class IOSystemTest {
         system.flush("log$1", dir.resolve("sub/path.txt"));
         assertEquals("e" + N, read("named.txt"));
         assertEquals("f" + N, read("sub/path.txt"));
-        assertThrows(IOSystemException.class, () -> system.flush("log"));
+        system.writeLine("log", "g");
+        system.flush("log", "registered.txt");
+        assertEquals("g" + N, read("registered.txt"));
+        assertThrows(IOSystemException.class, () -> system.flush("none"));
     }
 
     @Test
@@ -94,13 +98,21 @@ class IOSystemTest {
     }
 
     @Test
-    void durationTimerFlushesWithoutACall() throws Exception {
+    void durationTimerFlushesWithoutACallAndEndsAtClose() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         IOSystem system = register("{sequence(t)}.txt", 0, 0, 1);
         system.writeLine("log", "tick");
         for (int i = 0; i < 40 && !Files.exists(dir.resolve("00.txt")); i++) {
             Thread.sleep(100);
         }
         assertEquals("tick" + N, read("00.txt"));
+        system.close();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test

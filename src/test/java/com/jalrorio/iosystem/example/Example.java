@@ -30,7 +30,7 @@ public class Example {
             for (int i = 1; i <= 25; i++) {
                 system.writeLine("log", "line " + i);
             }
-            system.flush("log$1");
+            system.flush("log");
             System.out.println(system.getStatistics().getFiles() + " files flushed into " + directory);
         }
         try (Stream<Path> files = Files.list(directory)) {
