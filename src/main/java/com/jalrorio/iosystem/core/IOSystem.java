@@ -72,8 +72,8 @@ public class IOSystem implements Serializable, Closeable {
         try {
             // Creates the first rule eagerly and opens its temporary file, resuming one left by an
             // earlier run. Failures are only logged.
-            computeIfAbsent(key, ruleWarper -> {
-                ruleWarper.init(new byte[0]);
+            computeIfAbsent(key, ruleWrapper -> {
+                ruleWrapper.init(new byte[0]);
                 logger.debug("RuleFactory {} registered.", key);
             });
         } catch (IOSystemException e) {
@@ -106,7 +106,7 @@ public class IOSystem implements Serializable, Closeable {
     }
 
     public void write(String key, byte[] bytes) throws IOSystemException {
-        computeIfAbsent(key, ruleWarper -> ruleWarper.write(bytes));
+        computeIfAbsent(key, ruleWrapper -> ruleWrapper.write(bytes));
     }
 
     public void writeLine(String key, String line) throws IOSystemException {
@@ -114,7 +114,7 @@ public class IOSystem implements Serializable, Closeable {
     }
 
     public void writeLines(String key, String... lines) throws IOSystemException {
-        computeIfAbsent(key, ruleWarper -> ruleWarper.writeLines(lines));
+        computeIfAbsent(key, ruleWrapper -> ruleWrapper.writeLines(lines));
     }
 
     public void flush(String key) throws IOSystemException {
@@ -126,9 +126,9 @@ public class IOSystem implements Serializable, Closeable {
      * @throws IOSystemException
      */
     public void flush(String key, boolean ifEmpty) throws IOSystemException {
-        computeWaitForLock(key, ruleWarper -> {
-            if (ruleWarper.hasContent() || ifEmpty) {
-                ruleWarper.flush();
+        computeWaitForLock(key, ruleWrapper -> {
+            if (ruleWrapper.hasContent() || ifEmpty) {
+                ruleWrapper.flush();
             }
         });
     }
@@ -144,15 +144,15 @@ public class IOSystem implements Serializable, Closeable {
     private void computeWaitForLock(String key, Processor processor) throws IOSystemException {
         // Wrappers are stored under the suffixed rule key, such as "log$1", and the first one also
         // under the registered key. Only the rule lock is taken here, not the key's semaphore.
-        RuleWrapper ruleWarper = wrappers.get(key);
-        if (ruleWarper != null) {
+        RuleWrapper ruleWrapper = wrappers.get(key);
+        if (ruleWrapper != null) {
             try {
-                ruleWarper.lock();
-                processor.process(ruleWarper);
+                ruleWrapper.lock();
+                processor.process(ruleWrapper);
             } catch (Exception ex) {
                 throw new IOSystemException(ex);
             } finally {
-                ruleWarper.release();
+                ruleWrapper.release();
             }
         } else {
             throw new IOSystemException("Undefined rule for '" + key + "'");
@@ -172,8 +172,8 @@ public class IOSystem implements Serializable, Closeable {
         }
         // Reuses an idle rule. Only when all are busy is a new one created with the factory's next
         // suffix, for example "log$1", then "log$2".
-        RuleWrapper ruleWarper = ruleQueue.poll();
-        if (ruleWarper == null) {
+        RuleWrapper ruleWrapper = ruleQueue.poll();
+        if (ruleWrapper == null) {
             RuleFactory factory = factories.get(key);
             if (factory == null) {   //Try use default factory instance, if undefined.
                 if (defaultRuleFactory == null) {
@@ -197,20 +197,20 @@ public class IOSystem implements Serializable, Closeable {
             int suffix = factory.getNextSuffix();
             usageRule.setIndex(suffix);
             usageRule.setKey(key + "$" + suffix);
-            ruleWarper = new RuleWrapper(this, usageRule);
-            wrappers.put(usageRule.getKey(), ruleWarper);
-            wrappers.putIfAbsent(key, ruleWarper);
+            ruleWrapper = new RuleWrapper(this, usageRule);
+            wrappers.put(usageRule.getKey(), ruleWrapper);
+            wrappers.putIfAbsent(key, ruleWrapper);
         }
         try {
-            ruleWarper.lock();
-            processor.process(ruleWarper);
+            ruleWrapper.lock();
+            processor.process(ruleWrapper);
         } catch (Exception ex) {
             throw new IOSystemException(ex);
         } finally {
             // The wrapper returns to the pool and both locks are released even when the processor
             // threw.
-            ruleQueue.add(ruleWarper);
-            ruleWarper.release();
+            ruleQueue.add(ruleWrapper);
+            ruleWrapper.release();
             limit.release();
         }
     }
@@ -224,6 +224,6 @@ public class IOSystem implements Serializable, Closeable {
     }
 
     private interface Processor {
-        void process(RuleWrapper ruleWarper) throws IOSystemException;
+        void process(RuleWrapper ruleWrapper) throws IOSystemException;
     }
 }
