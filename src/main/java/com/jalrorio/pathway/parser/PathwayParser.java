@@ -120,9 +120,9 @@ public class PathwayParser {
                     stack.add(new Str(argument.toString()));
                 }
                 return i;
-            case Symbol.quota:
+            case Symbol.quote:
                 // Quoted text joins the current argument, so a'b c' yields the argument "ab c".
-                i = readStringWithQuota(i + 1, expression, argument);
+                i = readStringWithQuote(i + 1, expression, argument);
                 break;
             case Symbol.leftBrace:
                 // A nested call must be wrapped in braces; its Function goes straight into this
@@ -146,11 +146,11 @@ public class PathwayParser {
         throw new ParserException("Function is not closed");
     }
 
-    private int readStringWithQuota(int index, String expression, StringBuilder string) throws ParserException {
+    private int readStringWithQuote(int index, String expression, StringBuilder string) throws ParserException {
 
         for (int i = index; i < expression.length(); i++) {
             char c = expression.charAt(i);
-            if (c == Symbol.quota) {
+            if (c == Symbol.quote) {
                 return i;
             } else if (c == '\\' && i + 1 < expression.length()) {
                 // A backslash copies the next character literally, so \' puts a quote into the

@@ -10,5 +10,5 @@ class Symbol {
     static final char leftCurves = '(';
     static final char rightCurves = ')';
     static final char methodSeparator = ',';
-    static final char quota = '\'';
+    static final char quote = '\'';
 }
