@@ -79,15 +79,15 @@ public class SimpleCase {
 
         // the last character of the pattern is its separator
         char split = sed.charAt(sed.length() - 1);
-        String[] bar = Splitter.on(split).splitToList(sed).toArray(new String[0]);
+        String[] parts = Splitter.on(split).splitToList(sed).toArray(new String[0]);
         boolean usingExpression = false;
         boolean usingName = true;
-        if (bar.length == 4) {
-            for (int i = 0; i < bar[0].length(); i++) {
+        if (parts.length == 4) {
+            for (int i = 0; i < parts[0].length(); i++) {
                 // N rewrites the file name only and is the default, F rewrites the whole path
                 // string, and E evaluates the replacement first. A later flag overrides an earlier
                 // N or F.
-                switch (bar[0].charAt(i)) {
+                switch (parts[0].charAt(i)) {
                 case 'N':
                     usingName = true;
                     break;
@@ -110,7 +110,7 @@ public class SimpleCase {
             if (usingExpression) {
                 try {
                     // On parse or call failure the raw replacement text is kept.
-                    bar[2] = new Evaluator(new PathwayParser().parser(bar[2])).evaluation(new BasicEnvironment());
+                    parts[2] = new Evaluator(new PathwayParser().parser(parts[2])).evaluation(new BasicEnvironment());
                 } catch (ParserException | CompilerException e) {
                     logger.error("");
                 }
@@ -118,7 +118,7 @@ public class SimpleCase {
 
             // Matcher replacement syntax applies, also to evaluated text: $1 inserts a group and a
             // backslash escapes.
-            String temp = Pattern.compile(bar[1]).matcher(src).replaceAll(bar[2]);
+            String temp = Pattern.compile(parts[1]).matcher(src).replaceAll(parts[2]);
             if (usingName) {
                 return path.resolveSibling(temp);
             } else {
