@@ -183,7 +183,7 @@ public class BasicEnvironment extends Environment {
                     String finalHash = hash;
                     boolean match = findHashAlgorithms().anyMatch(s -> s.equalsIgnoreCase(finalHash));
                     if (match) {
-                        return getHashFormPath(basicUsageRule.temporary, hash);
+                        return getHashFromPath(basicUsageRule.temporary, hash);
                     }
                     throw new ExpressException("Undefined hash type " + hash + ", must be chose in " + Arrays.toString(findHashAlgorithms().toArray(String[]::new)));
             }
@@ -201,7 +201,7 @@ public class BasicEnvironment extends Environment {
         return sb.toString();
     }
 
-    private String getHashFormPath(Path path, String hashType) throws Exception {
+    private String getHashFromPath(Path path, String hashType) throws Exception {
         // The algorithm is resolved before the path check, so an unknown name fails even when the
         // file is missing.
         MessageDigest md = MessageDigest.getInstance(hashType);
