@@ -19,11 +19,10 @@ public class Environment {
      *             if no such function exists or its invocation fails
      */
     public final String exec(String name, String[] args) throws CompilerException {
-        Class clazz = this.getClass();
         try {
             // getMethod sees only public methods, inherited ones included, and the parameter type
             // must be exactly String[].
-            Method method = clazz.getMethod(name, args.getClass());
+            Method method = getClass().getMethod(name, args.getClass());
             method.setAccessible(true);
             try {
                 // The cast to Object passes the array as the single argument rather than spreading
