@@ -58,9 +58,9 @@ public class IOSystem implements Serializable, Closeable {
         if (factories.containsKey(key)) {
             // Index 2 skips getStackTrace and this method. Through the two-argument overload it
             // names that overload, not its caller.
-            StackTraceElement elements = Thread.currentThread().getStackTrace()[2];
+            StackTraceElement element = Thread.currentThread().getStackTrace()[2];
             logger.warn("Key {} already has registered. This request call in method {}.{} line {}.",
-                key, elements.getClassName(), elements.getMethodName(), elements.getLineNumber());
+                key, element.getClassName(), element.getMethodName(), element.getLineNumber());
         }
         // Re-registering replaces the factory, but wrappers already pooled for the key stay.
         factories.put(key, ruleFactory);
